@@ -127,7 +127,7 @@ public class PurchasingObserver extends BasePurchasingObserver {
 
                         // The unparsed store string is kept as the localized price so the currency
                         // symbol shown to the user is preserved.
-                        product.localizedPrice = i.getPrice();;
+                        product.localizedPrice = i.getPrice();
 
                         products.add(product);
                     }
@@ -200,9 +200,7 @@ public class PurchasingObserver extends BasePurchasingObserver {
                 // An already owned item is confirmed by replaying purchase updates from the
                 // beginning; the request id and SKU are remembered so that response is told apart
                 // from a user restore.
-                final String requestId = PurchasingManager.initiatePurchaseUpdatesRequest(Offset.BEGINNING);
-
-                mAlreadyEntitledRequestId = requestId;
+                mAlreadyEntitledRequestId = PurchasingManager.initiatePurchaseUpdatesRequest(Offset.BEGINNING);
                 mAlreadyEntitledSku = sku;
 
                 break;
