@@ -266,7 +266,7 @@ public class PurchasingObserver extends BasePurchasingObserver {
                                         // Outside a restore, only the receipt for the SKU that was
                                         // already entitled completes the purchase; other replayed
                                         // receipts are dropped.
-                                        if (purchase != null && (isLastRequestRestore || (!isLastRequestRestore && mAlreadyEntitledSku.equalsIgnoreCase(r.getSku()))))
+                                        if (purchase != null && (isLastRequestRestore || mAlreadyEntitledSku.equalsIgnoreCase(r.getSku())))
                                             mAmazonStoreServiceListener.onProductPurchaseCompleted(purchase);
                                     break;
                                     case SUBSCRIPTION:
@@ -279,7 +279,7 @@ public class PurchasingObserver extends BasePurchasingObserver {
                                             if (subscriptionPeriod.getEndDate() != null)
                                                 purchase.purchaseState = StorePurchase.PurchaseState.EXPIRED;
 
-                                            if (isLastRequestRestore || (!isLastRequestRestore && mAlreadyEntitledSku.equalsIgnoreCase(r.getSku())))
+                                            if (isLastRequestRestore || mAlreadyEntitledSku.equalsIgnoreCase(r.getSku()))
                                                 mAmazonStoreServiceListener.onProductPurchaseCompleted(purchase);
                                         }
                                     break;
